@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lint suppressions cover the toast, the null-parent inflates and the getActionBar calls
+ * The lint suppressions cover the toast, the null-parent inflates and the getSupportActionBar calls
  * below.
  */
 @SuppressLint({ "ShowToast", "InflateParams", "NewApi" })
@@ -65,8 +65,8 @@ public class AccountActivity extends ActionBarActivity {
 				new ColorDrawable(Color.parseColor("#800000")));
 		
 		setTitle("Add accounts");
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		manager = new AccManager();
 		addItemsOnSpinner();

@@ -73,8 +73,8 @@ public class DeliveryDateActivity extends ActionBarActivity {
 				new ColorDrawable(Color.parseColor("#800000")));
 		
 		setTitle("Delivery Status");
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		list_delivery = (PullToRefreshListView) findViewById(R.id.listDelivery);
 		

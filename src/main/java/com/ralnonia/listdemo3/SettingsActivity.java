@@ -33,8 +33,8 @@ public class SettingsActivity extends ActionBarActivity {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#800000")));
 		setTitle("Settings");
 		
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		edtKs = (EditText)findViewById(R.id.editKickstarterItems);
 		edtIgg = (EditText)findViewById(R.id.editIndiegogoItems);

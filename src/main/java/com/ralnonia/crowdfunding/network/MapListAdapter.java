@@ -102,10 +102,11 @@ public class MapListAdapter extends ArrayAdapter<CrowdProject> implements Filter
 			if (cp.getFundRaised() != null && !cp.getFundRaised().equals(""))
 				cpRaised = cp.getFundRaised().replaceAll("[^0-9]", "");
 			
-			progress.setProgress(cpRaised.equals("") ? 0 : Integer.parseInt(cpRaised));
-			// The target must contain at least one digit, because the max comes from parseInt on
-			// the digits alone.
+			// The max is set first, because the bar ignores a progress above its current max. The
+			// target must contain at least one digit, because the max comes from parseInt on the
+			// digits alone.
 			progress.setMax(Integer.parseInt(cp.getFundTarget().replaceAll("[^0-9]", "")));
+			progress.setProgress(cpRaised.equals("") ? 0 : Integer.parseInt(cpRaised));
 			
 			setTextView(R.id.name, cp.getName());
 			setTextView(R.id.timestamp, cp.getTimeLeft());
