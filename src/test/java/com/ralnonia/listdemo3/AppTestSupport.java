@@ -79,6 +79,12 @@ public abstract class AppTestSupport {
 		cp.setDomain(Commons.getDomainName(url));
 		cp.setBacked(backed);
 		cp.setFavorite(favorite);
+		// What a row shows, as an engine fills it.
+		cp.setFundRaised("1");
+		cp.setFundTarget("100");
+		cp.setBackers("1");
+		cp.setVideoUrl("");
+		cp.setCategory("test");
 		db().addCrowdProject(cp);
 		return cp;
 	}
