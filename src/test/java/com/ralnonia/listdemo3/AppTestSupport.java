@@ -11,6 +11,8 @@ import com.ralnonia.crowdfunding.crowdproject.CrowdProject;
 import com.ralnonia.crowdfunding.database.DatabaseManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -87,6 +89,14 @@ public abstract class AppTestSupport {
 		cp.setCategory("test");
 		db().addCrowdProject(cp);
 		return cp;
+	}
+
+	/** The names of the projects that a list shows, in its order. */
+	protected static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((CrowdProject) list.getAdapter().getItem(i)).getName());
+		return names;
 	}
 
 	protected static ListView list(android.app.Activity activity, int id) {

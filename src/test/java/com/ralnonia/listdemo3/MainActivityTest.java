@@ -17,10 +17,6 @@ import android.widget.Spinner;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.ralnonia.crowdfunding.commons.Commons;
 import com.ralnonia.crowdfunding.crowdproject.CrowdAccount;
-import com.ralnonia.crowdfunding.crowdproject.CrowdProject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,13 +49,6 @@ public class MainActivityTest extends AppTestSupport {
 				s.setSelection(i);
 	}
 
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((CrowdProject) list.getAdapter().getItem(i)).getName());
-		return names;
-	}
-
 	private View row(int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -72,14 +61,14 @@ public class MainActivityTest extends AppTestSupport {
 	@Test
 	public void listingsOfOneSiteInTheirOrderAndOfAllSites() throws Exception {
 		go(1, "most_funded", "technology", "", 2);
-		assertEquals(asList("Pocket Synth", "Tinkerbots"), names());
+		assertEquals(asList("Pocket Synth", "Tinkerbots"), names(list));
 		assertEquals("2 projects", main.getSupportActionBar().getSubtitle());
 		assertFalse(Commons.getProgressHood().isShowing());
 
 		go(0, "popular", "all", "", 13);
-		assertEquals("Wool Runner", names().get(0));
-		assertEquals("Recycled Denim", names().get(7));
-		View river = row(names().indexOf("River of Light"));
+		assertEquals("Wool Runner", names(list).get(0));
+		assertEquals("Recycled Denim", names(list).get(7));
+		View river = row(names(list).indexOf("River of Light"));
 		NumberProgressBar bar = (NumberProgressBar) river.findViewById(R.id.number_progress_bar);
 		assertEquals(25000, bar.getMax());
 		assertEquals(18900, bar.getProgress());
@@ -88,7 +77,7 @@ public class MainActivityTest extends AppTestSupport {
 	@Test
 	public void keywordSearch() throws Exception {
 		go(0, "search", "all", " desk  lamp ", 1);
-		assertEquals(asList("Solar Desk Lamp"), names());
+		assertEquals(asList("Solar Desk Lamp"), names(list));
 	}
 
 	@Test
@@ -99,7 +88,7 @@ public class MainActivityTest extends AppTestSupport {
 		jdoe.setDomain("kickstarter.com");
 		db().addCrowdAccount(jdoe);
 		go(1, "profile", "all", "", 3);
-		assertEquals(asList("Tinkerbots", "Dungeon Tiles", "Wool Runner"), names());
+		assertEquals(asList("Tinkerbots", "Dungeon Tiles", "Wool Runner"), names(list));
 	}
 
 	@Test
@@ -108,11 +97,11 @@ public class MainActivityTest extends AppTestSupport {
 		stored(tinkerbots, "Tinkerbots", false, true);
 		stored("https://www.indiegogo.com/projects/smart-garden", "Smart Garden", true, false);
 		go(0, "favorite", "all", "", 1);
-		assertEquals(asList("Tinkerbots"), names());
+		assertEquals(asList("Tinkerbots"), names(list));
 		waitFor(() -> "1520".equals(db().getCrowdProjectWithUrl(tinkerbots).getBackers()));
 
 		go(0, "backed", "all", "", 1);
-		assertEquals(asList("Smart Garden"), names());
+		assertEquals(asList("Smart Garden"), names(list));
 	}
 
 	@Test
@@ -121,7 +110,7 @@ public class MainActivityTest extends AppTestSupport {
 		EditText filter = (EditText) main.findViewById(R.id.edtFilter);
 		filter.setText("wool");
 		waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals(asList("Wool Runner"), names());
+		assertEquals(asList("Wool Runner"), names(list));
 		filter.setText("");
 		waitFor(() -> list.getAdapter().getCount() == 13);
 	}

@@ -53,13 +53,6 @@ public class ScreensTest extends AppTestSupport {
 		return new LocalDate(year, month, 1).toDate();
 	}
 
-	private static List<String> names(ListView list) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((CrowdProject) list.getAdapter().getItem(i)).getName());
-		return names;
-	}
-
 	private static int colour(ListView list, int position) {
 		return ((ColorDrawable) list.getAdapter().getView(position, null, list).getBackground()).getColor();
 	}
