@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,9 @@ import android.widget.Spinner;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.ralnonia.crowdfunding.commons.Commons;
 import com.ralnonia.crowdfunding.crowdproject.CrowdAccount;
+import com.ralnonia.crowdfunding.crowdproject.CrowdProject;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +106,17 @@ public class MainActivityTest extends AppTestSupport {
 
 		go(0, "backed", "all", "", 1);
 		assertEquals(asList("Smart Garden"), names(list));
+	}
+
+	@Test
+	public void storedProjectWhosePageIsGoneKeepsItsStoredFields() throws Exception {
+		stored("https://www.kickstarter.com/projects/9999/gone", "Gone", false, true);
+		go(0, "favorite", "all", "", 1);
+		ThreadPoolExecutor refreshes = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> refreshes.getCompletedTaskCount() == refreshes.getTaskCount());
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(asList("Gone"), names(list));
+		assertEquals("1", ((CrowdProject) list.getAdapter().getItem(0)).getBackers());
 	}
 
 	@Test

@@ -139,7 +139,10 @@ public class CrowdProject {
 		protected void onPostExecute(Map<String, String> result) {
 
 			// Runs on the UI thread, so the adapter can be notified here. The row is written back
-			// only if the project is already stored, so a refresh never inserts one.
+			// only if the project is already stored, so a refresh never inserts one. A page that
+			// was not read leaves the project as it is.
+			if (result == null)
+				return;
 			project.update(result);
 			adapter.notifyDataSetChanged();
 			if (DatabaseManager.getInstance().getCrowdProjectWithUrl(project.getUrl()) != null) {
