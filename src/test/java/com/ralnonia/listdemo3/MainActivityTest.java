@@ -76,6 +76,10 @@ public class MainActivityTest extends AppTestSupport {
 		NumberProgressBar bar = (NumberProgressBar) river.findViewById(R.id.number_progress_bar);
 		assertEquals(25000, bar.getMax());
 		assertEquals(18900, bar.getProgress());
+		// The same row view, bound to an over-funded project, shows a full bar.
+		list.getAdapter().getView(names(list).indexOf("Wool Runner"), river, list);
+		assertEquals(80000, bar.getMax());
+		assertEquals(80000, bar.getProgress());
 	}
 
 	@Test

@@ -102,11 +102,12 @@ public class MapListAdapter extends ArrayAdapter<CrowdProject> implements Filter
 			if (cp.getFundRaised() != null && !cp.getFundRaised().equals(""))
 				cpRaised = cp.getFundRaised().replaceAll("[^0-9]", "");
 			
-			// The max is set first, because the bar ignores a progress above its current max. The
+			// The max is set first, and the progress is at most the max, because the bar ignores a
+			// progress above its current max: a project at or over its target shows a full bar. The
 			// target must contain at least one digit, because the max comes from parseInt on the
 			// digits alone.
 			progress.setMax(Integer.parseInt(cp.getFundTarget().replaceAll("[^0-9]", "")));
-			progress.setProgress(cpRaised.equals("") ? 0 : Integer.parseInt(cpRaised));
+			progress.setProgress(Math.min(progress.getMax(), cpRaised.equals("") ? 0 : Integer.parseInt(cpRaised)));
 			
 			setTextView(R.id.name, cp.getName());
 			setTextView(R.id.timestamp, cp.getTimeLeft());
