@@ -61,7 +61,8 @@ public class DeliveryDateActivity extends ActionBarActivity {
     private PullToRefreshListView list_delivery;		
 	private CrowdDeliveryListAdapter adapter;
 	/**
-	 * This stays -1 until a row is tapped.
+	 * This stays -1 until a row is tapped, and is kept across a rotation, which restores the open
+	 * date dialog.
 	 */
 	private int selected_index = -1;
 
@@ -69,6 +70,8 @@ public class DeliveryDateActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_delivery_date);
+		if (savedInstanceState != null)
+			selected_index = savedInstanceState.getInt("selected_index", -1);
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor("#800000")));
 		
@@ -162,6 +165,12 @@ public class DeliveryDateActivity extends ActionBarActivity {
       		}
     	}	
      	adapter.sort(new DeliveryDateComparator());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selected_index", selected_index);
 	}
 
 	// initialise the picker date to today

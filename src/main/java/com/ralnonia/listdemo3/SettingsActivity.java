@@ -54,15 +54,20 @@ public class SettingsActivity extends ActionBarActivity {
 				String t1 = edtKs.getText().toString().trim();
 				String t2 = edtIgg.getText().toString().trim();
 				
-				// An empty field is skipped, so the stored count stays as it was.
+				// A field that is empty or not a number within int range is skipped, so the stored
+				// count stays as it was; zero and negatives are stored as given.
 				if (t1.length() > 0) {
-					// parseInt throws NumberFormatException on non-digits or values beyond int
-					// range; zero and negatives are stored as given.
-					Commons.putInt("kickstarter_items_per_page", Integer.parseInt(t1));
+					try {
+						Commons.putInt("kickstarter_items_per_page", Integer.parseInt(t1));
+					} catch (NumberFormatException e) {
+					}
 				}
 				
 				if (t2.length() > 0) {
-					Commons.putInt("indiegogo_items_per_page", Integer.parseInt(t2));
+					try {
+						Commons.putInt("indiegogo_items_per_page", Integer.parseInt(t2));
+					} catch (NumberFormatException e) {
+					}
 				}
 				
 			    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

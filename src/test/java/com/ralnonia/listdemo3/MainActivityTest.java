@@ -86,15 +86,24 @@ public class MainActivityTest extends AppTestSupport {
 	public void keywordSearch() throws Exception {
 		go(0, "search", "all", " desk  lamp ", 1);
 		assertEquals(asList("Solar Desk Lamp"), names(list));
+		// A search that finds nothing leaves no progress showing.
+		go(0, "search", "all", "no such words", 0);
+		waitFor(() -> !Commons.getProgressHood().isShowing());
 	}
 
 	@Test
 	public void projectsOfStoredAccounts() throws Exception {
 		CrowdAccount jdoe = new CrowdAccount();
 		jdoe.setId("kickstarter.com/jdoe");
-		jdoe.setAccount("jdoe");
+		jdoe.setAccount("nobody");
 		jdoe.setDomain("kickstarter.com");
 		db().addCrowdAccount(jdoe);
+		// A profile that the site does not know fails the listing: the progress goes, and a toast says so.
+		go(1, "profile", "all", "", 0);
+		waitFor(() -> !Commons.getProgressHood().isShowing());
+		assertEquals("Could not load the projects ...", ShadowToast.getTextOfLatestToast());
+		jdoe.setAccount("jdoe");
+		db().updateCrowdAccount(jdoe);
 		go(1, "profile", "all", "", 3);
 		assertEquals(asList("Tinkerbots", "Dungeon Tiles", "Wool Runner"), names(list));
 	}
@@ -114,13 +123,17 @@ public class MainActivityTest extends AppTestSupport {
 
 	@Test
 	public void storedProjectWhosePageIsGoneKeepsItsStoredFields() throws Exception {
-		stored("https://www.kickstarter.com/projects/9999/gone", "Gone", false, true);
+		CrowdProject gone = stored("https://www.kickstarter.com/projects/9999/gone", "Gone", false, true);
+		gone.setFundTarget("");
+		db().updateCrowdProject(gone);
 		go(0, "favorite", "all", "", 1);
 		ThreadPoolExecutor refreshes = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> refreshes.getCompletedTaskCount() == refreshes.getTaskCount());
 		shadowOf(main.getMainLooper()).idle();
 		assertEquals(asList("Gone"), names(list));
 		assertEquals("1", ((CrowdProject) list.getAdapter().getItem(0)).getBackers());
+		// With no target the row shows an empty bar.
+		assertEquals(0, ((NumberProgressBar) row(0).findViewById(R.id.number_progress_bar)).getProgress());
 	}
 
 	@Test
@@ -148,8 +161,10 @@ public class MainActivityTest extends AppTestSupport {
 
 	@Test
 	public void pageVideoUpdatesCommentsAndShare() throws Exception {
-		go(1, "popular", "film", "", 1);
+		go(0, "popular", "film", "", 2);
 		View row = row(0);
+		// Binding another row, here Tides with no video, leaves this row's play as it is.
+		row(1);
 		assertEquals(RIVER, tap(row, R.id.imgLogo).getStringExtra("url"));
 		Intent video = tap(row, R.id.imgPlay);
 		assertEquals(RIVER + "/widget/video.html", video.getStringExtra("url"));

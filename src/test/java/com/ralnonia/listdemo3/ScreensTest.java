@@ -35,6 +35,7 @@ import java.util.List;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -70,7 +71,8 @@ public class ScreensTest extends AppTestSupport {
 		backed("Delta", date(thisYear + 1, 2), true);
 		stored("https://www.kickstarter.com/projects/Epsilon", "Epsilon", false, true);
 
-		DeliveryDateActivity screen = Robolectric.buildActivity(DeliveryDateActivity.class).setup().get();
+		ActivityController<DeliveryDateActivity> shown = Robolectric.buildActivity(DeliveryDateActivity.class).setup();
+		DeliveryDateActivity screen = shown.get();
 		ListView list = list(screen, R.id.listDelivery);
 		assertEquals(asList("Gamma", "Delta", "Alpha", "Beta"), names(list));
 		assertEquals(Color.rgb(211, 211, 211), colour(list, 0));
@@ -79,6 +81,11 @@ public class ScreensTest extends AppTestSupport {
 		assertEquals(Color.RED, colour(list, 3));
 
 		shadowOf(list).performItemClick(3);
+		// The screen is rotated while the date dialog is open. Android then has the new screen make
+		// the dialog again, which Robolectric's recreate leaves out, so showDialog does it here.
+		screen = shown.recreate().get();
+		list = list(screen, R.id.listDelivery);
+		screen.showDialog(DeliveryDateActivity.DATE_DIALOG_ID);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(thisYear + 1, 0, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -110,12 +117,13 @@ public class ScreensTest extends AppTestSupport {
 
 	@Test
 	public void undatedDeliveriesSortLast() {
-		CrowdProject undated = new CrowdProject(), early = new CrowdProject(), late = new CrowdProject();
+		CrowdProject undated = new CrowdProject(), undated2 = new CrowdProject(), early = new CrowdProject(), late = new CrowdProject();
 		early.setDelivery_date(date(2027, 1));
 		late.setDelivery_date(date(2027, 6));
-		List<CrowdProject> projects = new ArrayList<CrowdProject>(asList(undated, late, early));
+		List<CrowdProject> projects = new ArrayList<CrowdProject>(asList(undated, late, undated2, early));
 		projects.sort(new DeliveryDateComparator());
-		assertEquals(asList(early, late, undated), projects);
+		assertEquals(asList(early, late, undated, undated2), projects);
+		assertEquals(0, new DeliveryDateComparator().compare(undated2, undated));
 	}
 
 	@Test
@@ -131,6 +139,10 @@ public class ScreensTest extends AppTestSupport {
 		screen.findViewById(R.id.buttonSaveSettings).performClick();
 		assertEquals(5, new KickstarterEngine().getItemPerPage());
 		assertEquals(7, new IndiegogoEngine().getItemPerPage());
+		// A count beyond int range keeps the stored one.
+		ks.setText("99999999999");
+		screen.findViewById(R.id.buttonSaveSettings).performClick();
+		assertEquals(5, new KickstarterEngine().getItemPerPage());
 
 		stored("https://www.kickstarter.com/projects/1/dumped", "Dumped", true, false);
 		screen.findViewById(R.id.buttonLoadIggPitch).performClick();

@@ -16,7 +16,7 @@ public class DeliveryDateComparator implements Comparator<CrowdProject> {
 		Date rd = rhs.getDelivery_date();
 		
 		if (rd == null)
-			return -1;
+			return ld == null ? 0 : -1;
 		return ld == null ? 1 : ld.compareTo(rd);
 	}
 

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,12 @@ public class DbJson {
 
 		List<CrowdProject> projects = gson.fromJson(map.get("projects"), projectType);
 		List<CrowdAccount> accounts = gson.fromJson(map.get("accounts"), accountType);
+
+		// A missing or null list imports nothing of its kind.
+		if (projects == null)
+			projects = Collections.emptyList();
+		if (accounts == null)
+			accounts = Collections.emptyList();
 
 		for (CrowdProject cp : projects) {
 

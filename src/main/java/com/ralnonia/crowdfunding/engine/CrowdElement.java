@@ -4,7 +4,8 @@ import org.jsoup.nodes.Element;
 
 /**
  * Chaining wrapper over a jsoup Element. first and get replace the held element, so each call
- * narrows it in place. Once it is null, attr, text and html return "".
+ * narrows it in place; with no match, or fewer matches than get's index, it becomes null. Once it
+ * is null, attr, text and html return "".
  */
 public class CrowdElement {
 	private Element elm = null;
@@ -26,7 +27,7 @@ public class CrowdElement {
 
 	public CrowdElement get(String css, int index) {
 		if (elm != null) {
-			elm = elm.select(css).get(index);
+			elm = elm.select(css).eq(index).first();
 		}
 		return this;
 	}

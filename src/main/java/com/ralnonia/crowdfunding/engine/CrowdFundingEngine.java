@@ -6,6 +6,8 @@ import com.ralnonia.crowdfunding.commons.Commons;
 import com.ralnonia.crowdfunding.crowdproject.CrowdAccount;
 import com.ralnonia.crowdfunding.crowdproject.CrowdProject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -335,9 +337,14 @@ public abstract class CrowdFundingEngine {
 	 *         category.
 	 */
 	public HashSet<String> search(String tag, String query) {
-		// Trims the query and turns each whitespace run into one '+', e.g. "  solar   lamp "
-		// becomes "solar+lamp".
-		String searchq = query.trim().replaceAll("\\s+", "+");
+		// Trims the query, turns each whitespace run into one '+' and percent-encodes the rest,
+		// e.g. "  solar   lamp " becomes "solar+lamp" and "r&d" becomes "r%26d".
+		String searchq;
+		try {
+			searchq = URLEncoder.encode(query.trim().replaceAll("\\s+", " "), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		return filter(true, searchq, tag);
 	}
 

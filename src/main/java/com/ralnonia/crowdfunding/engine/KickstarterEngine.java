@@ -273,10 +273,8 @@ public class KickstarterEngine extends CrowdFundingEngine {
 
 	@Override
 	protected Date getEndDate() {
-		// Unlike getEndDate2, this reads only the distance_date element and has no fallback.
-		String dateString = document
-				.select("data[data-format=distance_date]").first()
-				.attr("data-value").replaceAll("\"", "");
+		// Reads the distance_date element or its time element fallback, as getEndDate2 does.
+		String dateString = getEndDate2();
 		return parseDate(dateString);
 	}
 

@@ -1,6 +1,7 @@
 package com.ralnonia.crowdfunding.network;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.ralnonia.crowdfunding.commons.Engines;
 import com.ralnonia.crowdfunding.crowdproject.CrowdAccount;
@@ -118,7 +119,7 @@ public abstract class AbstractCrowdAccountManager
 	        {
 	        	project = Engines.processProject(params[0]);	
 	        }
-	        catch (Exception e){}
+	        catch (Exception e){Log.e("ralnonia", params[0], e);}
 	        
 	        return project;
 	    }

@@ -154,6 +154,11 @@ public class BunchExecuter
     	    {
     	    	scrape_project(result);
     	    }
+    	    else Toast.makeText(adapter.getContext(), "Could not load the projects ...", Toast.LENGTH_LONG).show();
+    	    // job_done dismisses the progress display only for a fetched project, so a failed search
+    	    // or one that found nothing dismisses it here.
+    	    if (result == null || result.isEmpty())
+    	    	Commons.getProgressHood().dismiss();
        }
     }
     

@@ -103,11 +103,11 @@ public class MapListAdapter extends ArrayAdapter<CrowdProject> implements Filter
 				cpRaised = cp.getFundRaised().replaceAll("[^0-9]", "");
 			
 			// The max is set first, and the progress is at most the max, because the bar ignores a
-			// progress above its current max: a project at or over its target shows a full bar. The
-			// target must contain at least one digit, because the max comes from parseInt on the
-			// digits alone.
-			progress.setMax(Integer.parseInt(cp.getFundTarget().replaceAll("[^0-9]", "")));
-			progress.setProgress(Math.min(progress.getMax(), cpRaised.equals("") ? 0 : Integer.parseInt(cpRaised)));
+			// progress above its current max: a project at or over its target shows a full bar. A
+			// target with no digits gives the bar's default max of 100 and an empty bar.
+			String cpTarget = (cp.getFundTarget() == null) ? "" : cp.getFundTarget().replaceAll("[^0-9]", "");
+			progress.setMax(cpTarget.equals("") ? 100 : Integer.parseInt(cpTarget));
+			progress.setProgress(Math.min(progress.getMax(), cpRaised.equals("") || cpTarget.equals("") ? 0 : Integer.parseInt(cpRaised)));
 			
 			setTextView(R.id.name, cp.getName());
 			setTextView(R.id.timestamp, cp.getTimeLeft());
@@ -134,10 +134,10 @@ public class MapListAdapter extends ArrayAdapter<CrowdProject> implements Filter
 				@Override
 				public void onClick(View v) 
 				{
-					if (cp.getVideoUrl() != "")
+					// Reads the row by position, because the field cp points at whichever row
+					// getView bound last.
+					if (!projects.get(position).getVideoUrl().equals(""))
 					{	
-						// Re-reads the row by position, because the field cp points at whichever
-						// row getView bound last.
 						CrowdProject d = projects.get(position);
 						d.showVideo(getContext());
 					}
@@ -324,10 +324,10 @@ public class MapListAdapter extends ArrayAdapter<CrowdProject> implements Filter
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) 
 			{
-				// With no matches the shown list is left as it was and only invalidated, while the
-				// item count still reports 0.
+				// With no matches the shown list is emptied and invalidated.
 				if (results.count == 0)
 				{
+					projects.clear();
 					notifyDataSetInvalidated();
 				}
 				else

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 
 /** The engines reading the site stand-in's pages. */
@@ -69,6 +70,10 @@ public class EnginesTest extends AppTestSupport {
 		assertTrue(cp.getPerks().contains("\"description\":\"One starter kit\""));
 		assertTrue(cp.getPerks().contains("\"checkoutUrl\":\"" + KS + "1001/tinkerbots/pledge/new\""));
 		assertTrue(Engines.processProject(KS + "1006/wool-runner").getTimeLeft().startsWith("ended on "));
+		// A category block with a single link gives no category.
+		KickstarterEngine one = new KickstarterEngine();
+		one.document = Jsoup.parse("<div class=h5><a href=/profile/x>x</a></div>");
+		assertEquals("", one.getCategory());
 
 		Map<String, String> live = new KickstarterEngine().update(KS + "1003/dungeon-tiles");
 		assertEquals("2310", live.get("backers"));
