@@ -54,7 +54,7 @@ public class Engines {
 			String keyword = preferenceList[3];
 			result = engine.search(category, keyword);
 		} else if (option.equals("popular")) {
-			result = engine.sortByPopulairty(category);
+			result = engine.sortByPopularity(category);
 		} else if (option.equals("recent")) {
 			result = engine.sortByLaunchDate(category);
 		} else if (option.equals("ending")) {

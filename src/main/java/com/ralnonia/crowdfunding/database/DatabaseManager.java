@@ -93,13 +93,13 @@ public class DatabaseManager {
 
 	// CRUD : Crowd Account
 	public List<CrowdAccount> getAllCrowdAccounts() {
-		List<CrowdAccount> corwdAccounts = null;
+		List<CrowdAccount> crowdAccounts = null;
 		try {
-			corwdAccounts = getHelper().getCrowdAccountDao().queryForAll();
+			crowdAccounts = getHelper().getCrowdAccountDao().queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return corwdAccounts;
+		return crowdAccounts;
 	}
 
 	public CrowdAccount getCrowdAccountWithId(String crowdAccountId) {
@@ -138,13 +138,13 @@ public class DatabaseManager {
 
 	// // CRUD : Crowd Project
 	public List<CrowdProject> getAllCrowdProjects() {
-		List<CrowdProject> corwdProjects = null;
+		List<CrowdProject> crowdProjects = null;
 		try {
-			corwdProjects = getHelper().getCrowdProjectDao().queryForAll();
+			crowdProjects = getHelper().getCrowdProjectDao().queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return corwdProjects;
+		return crowdProjects;
 	}
 
 	public CrowdProject getCrowdProjectWithUrl(String url) {

@@ -163,7 +163,7 @@ public abstract class CrowdFundingEngine {
 	/**
 	 * Extracts formatted end date of funding.
 	 */
-	protected abstract String getFormatedEndDate();
+	protected abstract String getFormattedEndDate();
 
 	/**
 	 * Extracts relative element from a document which contains procject's
@@ -363,7 +363,7 @@ public abstract class CrowdFundingEngine {
 		return filter(false, sort_by, tag);
 	}
 
-	public HashSet<String> sortByPopulairty(String category) {
+	public HashSet<String> sortByPopularity(String category) {
 		return sort(category, sortKeyPopularity);
 	}
 

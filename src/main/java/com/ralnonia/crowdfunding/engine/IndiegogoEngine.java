@@ -240,7 +240,7 @@ public class IndiegogoEngine extends CrowdFundingEngine {
 		return (!forever_funding.equals("")) ? "Forever funding program raised "
 				+ forever_funding
 				+ " at present. Original campaign ended on "
-				+ getFormatedEndDate()
+				+ getFormattedEndDate()
 				: CrowdElement.getInstance(pledge)
 				.first("div[class=i-time-left]").text();
 	}
@@ -251,7 +251,7 @@ public class IndiegogoEngine extends CrowdFundingEngine {
 	}
 
 	@Override
-	protected String getFormatedEndDate() {
+	protected String getFormattedEndDate() {
 		return formatDate(campaign_end_date);
 	}
 

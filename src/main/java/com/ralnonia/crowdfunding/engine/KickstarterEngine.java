@@ -196,8 +196,8 @@ public class KickstarterEngine extends CrowdFundingEngine {
 
 	@Override
 	protected String getTimeLeft() {
-		// getEndDate2 gives "unknown" when neither date element exists.
-		String end_date = getEndDate2();
+		// getRawEndDate gives "unknown" when neither date element exists.
+		String end_date = getRawEndDate();
 		if (end_date.equals("unknown")) {
 			return "unknown";
 		}
@@ -243,7 +243,7 @@ public class KickstarterEngine extends CrowdFundingEngine {
 	}
 
 	@Override
-	protected String getFormatedEndDate() {
+	protected String getFormattedEndDate() {
 		// The distance_date data element is preferred and its quotes are stripped. Otherwise the
 		// datetime of the "llll z" time element is used, and "unknown" when neither exists.
 		Element elm = document.select("data[data-format=distance_date]")
@@ -258,9 +258,9 @@ public class KickstarterEngine extends CrowdFundingEngine {
 	}
 
 	/**
-	 * Same lookup as getFormatedEndDate, but returns the raw ISO string unformatted.
+	 * Same lookup as getFormattedEndDate, but returns the raw ISO string unformatted.
 	 */
-	protected String getEndDate2() {
+	protected String getRawEndDate() {
 		Element elm = document.select("data[data-format=distance_date]")
 				.first();
 		if (elm != null) {
@@ -273,8 +273,8 @@ public class KickstarterEngine extends CrowdFundingEngine {
 
 	@Override
 	protected Date getEndDate() {
-		// Reads the distance_date element or its time element fallback, as getEndDate2 does.
-		String dateString = getEndDate2();
+		// Reads the distance_date element or its time element fallback, as getRawEndDate does.
+		String dateString = getRawEndDate();
 		return parseDate(dateString);
 	}
 

@@ -32,7 +32,7 @@ public class EnginesTest extends AppTestSupport {
 	public void kickstarterListingsAndSearch() {
 		KickstarterEngine ks = new KickstarterEngine();
 		Commons.putInt("kickstarter_items_per_page", 1);
-		assertEquals(asList(KS + "1001/tinkerbots"), urls(ks.sortByPopulairty("technology")));
+		assertEquals(asList(KS + "1001/tinkerbots"), urls(ks.sortByPopularity("technology")));
 		Commons.putInt("kickstarter_items_per_page", 3);
 		assertEquals(asList(KS + "1007/pocket-synth", KS + "1001/tinkerbots"), urls(ks.sortByMostFunded("technology")));
 		assertEquals(asList(KS + "1006/wool-runner", KS + "1003/dungeon-tiles", KS + "1001/tinkerbots"),
@@ -48,7 +48,7 @@ public class EnginesTest extends AppTestSupport {
 		IndiegogoEngine igg = new IndiegogoEngine();
 		Commons.putInt("indiegogo_items_per_page", 2);
 		assertEquals(asList(IGG + "recycled-denim", IGG + "modular-backpack"), urls(igg.sortByEndDate("all")));
-		assertEquals(asList(IGG + "modular-backpack"), urls(igg.sortByPopulairty("design")));
+		assertEquals(asList(IGG + "modular-backpack"), urls(igg.sortByPopularity("design")));
 		assertEquals(asList(IGG + "tides", IGG + "pixel-quest"), urls(igg.sortByLaunchDate("all")));
 		assertEquals(asList(IGG + "modular-backpack", IGG + "recycled-denim"), urls(igg.sortByMostFunded("all")));
 		assertEquals(asList(IGG + "lofi-sessions"), urls(igg.search("music", "cassette")));
