@@ -85,7 +85,7 @@ public class AccountActivity extends ActionBarActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				// Position indexes the adapter's backing list, which is crowdAccounts.
-				CrowdAccount ca = (CrowdAccount) crowdAccounts.get(position);
+				CrowdAccount ca = crowdAccounts.get(position);
 				 
 				 Intent videoIntent = new Intent(AccountActivity.this, VideoDisplayActivity.class);
 				 videoIntent.putExtra("url", ca.getContributionUrl());
@@ -157,8 +157,7 @@ public class AccountActivity extends ActionBarActivity {
 		getMenuInflater().inflate(R.menu.account, menu);
 		// The item is kept so the refresh animation can swap its action view; it is null until the
 		// menu has been created.
-		final MenuItem refreshItem = menu.findItem(R.id.profile_action_refresh);
-		refreshMenuItem = refreshItem;
+		refreshMenuItem = menu.findItem(R.id.profile_action_refresh);
 		return true;
 	}
 	
@@ -184,14 +183,13 @@ public class AccountActivity extends ActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		final int refresh_id = R.id.profile_action_refresh;
 		switch (item.getItemId()) {
         case android.R.id.home:
             finish();
             return true;
 			
 		// Resyncs every stored account; onCompletingProfileSync stops the animation.
-		case refresh_id:
+		case R.id.profile_action_refresh:
 			
 			startRefreshAnimation();
 			manager.syncAllAccounts();

@@ -89,7 +89,6 @@ public class Engines {
 	public static CrowdProject processProject(String url) {
 		String domain = Commons.getDomainName(url);
 		CrowdFundingEngine engine = Engines.getEngine(domain);
-		CrowdProject project = engine.processProject(url);
-		return project;
+		return engine.processProject(url);
 	}
 }

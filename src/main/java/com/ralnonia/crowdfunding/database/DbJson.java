@@ -31,8 +31,7 @@ public class DbJson {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("projects", projects);
 		map.put("accounts", accounts);
-		String json = gson.toJson(map, mapType);
-		return json;
+		return gson.toJson(map, mapType);
 	}
 
 	/**

@@ -226,12 +226,11 @@ public abstract class CrowdFundingEngine {
 		if (document == null) {
 			return null;
 		}
-		CrowdProject cp = null;
 		this.projectUrl = projectUrl;
 		// Must run before the getters, because subclasses cache elements or parsed values from
 		// document here.
 		preProcessing();
-		cp = new CrowdProject();
+		CrowdProject cp = new CrowdProject();
 		cp.setDomain(domain);
 		cp.setUrl(projectUrl);
 		cp.setName(getProjectName());
@@ -265,8 +264,7 @@ public abstract class CrowdFundingEngine {
 		if (document == null) {
 			return null;
 		}
-		HashMap<String, String> map = null;
-		map = new HashMap<String, String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		preProcessing();
 		map.put("backers", getBackers());
 		map.put("fund_raised", getFundRaised());

@@ -274,8 +274,7 @@ public class KickstarterEngine extends CrowdFundingEngine {
 	@Override
 	protected Date getEndDate() {
 		// Reads the distance_date element or its time element fallback, as getRawEndDate does.
-		String dateString = getRawEndDate();
-		return parseDate(dateString);
+		return parseDate(getRawEndDate());
 	}
 
 }

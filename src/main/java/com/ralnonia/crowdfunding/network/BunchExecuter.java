@@ -55,7 +55,7 @@ public class BunchExecuter
     	// Returns before the progress display is shown, so nothing is left to dismiss.
     	if (!connect)
     	{
-    		Toast.makeText(adapter.getContext(), "Could not connect to the internet ...", Toast.LENGTH_LONG).show();;
+    		Toast.makeText(adapter.getContext(), "Could not connect to the internet ...", Toast.LENGTH_LONG).show();
 	    	
     		return;
     	}

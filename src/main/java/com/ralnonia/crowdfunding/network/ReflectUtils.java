@@ -17,8 +17,6 @@ public class ReflectUtils
 	 */
 	public static boolean search(Object obj, String searchQuery)
 	{
-		boolean found = false;
-		
 		String[] queries = searchQuery.toLowerCase().split("\\s");
 		
 		Class<?> cls = obj.getClass();
@@ -45,7 +43,7 @@ public class ReflectUtils
 			}
 		}
 		
-		return found;
+		return false;
 	}
 	
 	private static boolean searchOne(String text, String[] queries)
