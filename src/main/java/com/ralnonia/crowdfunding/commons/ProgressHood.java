@@ -13,7 +13,7 @@ public class ProgressHood extends ProgressDialog {
 	}
 
 	/**
-	 * Takes ProgressDialog's styles: 0 spins, 1 shows a bar.
+	 * Takes ProgressDialog's styles, STYLE_SPINNER or STYLE_HORIZONTAL.
 	 */
 	public void setSpinnerType(int type) {
 		setProgressStyle(type);

@@ -1,6 +1,7 @@
 package com.ralnonia.crowdfunding.network;
 
 import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.support.v4.util.LruCache;
 import android.util.Log;
@@ -61,7 +62,7 @@ public class BunchExecuter
     	}
     	   
 		Commons.setItemSelection(0);
-		Commons.getProgressHood().setSpinnerType(0);
+		Commons.getProgressHood().setSpinnerType(ProgressDialog.STYLE_SPINNER);
 		Commons.getProgressHood().show();
     	
     	HashSet<String> urls = this.linkCache.get(getUrlKey(params));
